@@ -1,0 +1,68 @@
+import com.nokia.mid.sound.Sound;
+
+public class SoundPlayer {
+	FighterCanvas canvas = null;
+	Sound firstSound, secondSound, thirdSound, fourthSound;
+
+	public SoundPlayer(FighterCanvas tempCanvas) {
+		// If one creation throws, that sound and all later ones stay null.
+		try {
+			canvas = tempCanvas;
+			firstSound = createSound(0, Sound.FORMAT_TONE);
+			secondSound = createSound(1, Sound.FORMAT_TONE);
+			thirdSound = createSound(2, Sound.FORMAT_TONE);
+			fourthSound = createSound(3, Sound.FORMAT_TONE);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public Sound createSound(int index, int type) throws Exception {
+		int Notes[] = {17, 18, 22, 25};
+		String SoundResourceName = "/1"; // 音乐文件名
+		int sss = 5;
+		int lengthSum = 0;
+
+		// offset of this sound's data is the sum of the lengths before it
+		for (int i = 0; i < index; i++) {
+			lengthSum += Notes[i];
+		}
+
+		// Reads Notes[index] bytes at the summed offset; index 2 reads 22 bytes from offset 35 (17
+		// + 18).
+		return new Sound(canvas.readSpriteData(SoundResourceName, sss, lengthSum, Notes[index]), type);
+	}
+
+
+	public void stopAll() {
+		firstSound.stop();
+		secondSound.stop();
+		thirdSound.stop();
+		fourthSound.stop();
+	}
+
+	public void playFirst() {
+		playSound(firstSound);
+	}
+
+	public void playSecond() {
+		// Only the second and third sounds stop the others first.
+		stopAll();
+		playSound(secondSound);
+	}
+
+	public void playThird() {
+		stopAll();
+		playSound(thirdSound);
+	}
+
+	public void playFourth() {
+		playSound(fourthSound);
+	}
+
+	public void playSound(Sound sound) {
+		if (sound.getState() != 0) {
+			sound.play(1);
+		}
+	}
+}
