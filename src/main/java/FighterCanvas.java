@@ -286,7 +286,7 @@ public class FighterCanvas extends Canvas implements Runnable
         backgroundTile = loadFirstImage(16);
         setFullScreenMode(true);
         midlet = midlet1;
-        soundPlayer = new SoundPlayer(midlet1);
+        soundPlayer = new SoundPlayer(this);
         // Resource 19 holds the two HUD images used as hudImages[0] and hudImages[1].
         hudImages = loadImageSet(19, (byte)1);
         if(!soundMuted)
@@ -1248,13 +1248,13 @@ public class FighterCanvas extends Canvas implements Runnable
         // Fall sound on frames 5 and 9 of actions above 10, and on jump frame 8, the landing.
         if(fighters[who][2] > 10 && (fighters[who][3] == 5 || fighters[who][3] == 9) && !soundMuted)
         {
-            soundPlayer.stopEffect();
-            soundPlayer.playFallSound();
+            soundPlayer.stopAll();
+            soundPlayer.playFourth();
         }
         if(fighters[who][2] == 3 && fighters[who][3] == 8 && !soundMuted)
         {
-            soundPlayer.stopEffect();
-            soundPlayer.playFallSound();
+            soundPlayer.stopAll();
+            soundPlayer.playFourth();
         }
         // Advances after drawing, so drawAttackBoxes later in this paint reads one frame ahead and
         // subtracts 1.
@@ -1401,8 +1401,8 @@ public class FighterCanvas extends Canvas implements Runnable
         graphics.fillArc(x - 6, y - 8, 12, 18, 0, 360);
         if(!soundMuted)
         {
-            soundPlayer.stopEffect();
-            soundPlayer.playBlockSound();
+            soundPlayer.stopAll();
+            soundPlayer.playThird();
         }
     }
 
@@ -1685,8 +1685,8 @@ public class FighterCanvas extends Canvas implements Runnable
             {
                 if(!soundMuted)
                 {
-                    soundPlayer.stopEffect();
-                    soundPlayer.playHitSound();
+                    soundPlayer.stopAll();
+                    soundPlayer.playThird();
                 }
                 fighters[who][19] = 1;
                 fighters[otherFighter(who)][11] -= damageTable[who][fighters[who][2] - 4] / 2;
@@ -1916,8 +1916,8 @@ public class FighterCanvas extends Canvas implements Runnable
             case -1:
                 if(!soundMuted)
                 {
-                    soundPlayer.stopEffect();
-                    soundPlayer.playKeySound();
+                    soundPlayer.stopAll();
+                    soundPlayer.playFirst();
                 }
                 break;
             }
@@ -2006,8 +2006,8 @@ public class FighterCanvas extends Canvas implements Runnable
             }
             if(!soundMuted)
             {
-                soundPlayer.stopEffect();
-                soundPlayer.playKeySound();
+                soundPlayer.stopAll();
+                soundPlayer.playFirst();
             }
             break;
 
@@ -2124,8 +2124,8 @@ public class FighterCanvas extends Canvas implements Runnable
             case -20:
                 if(!soundMuted)
                 {
-                    soundPlayer.stopEffect();
-                    soundPlayer.playKeySound();
+                    soundPlayer.stopAll();
+                    soundPlayer.playFirst();
                 }
                 break;
 
@@ -2135,8 +2135,8 @@ public class FighterCanvas extends Canvas implements Runnable
             case -1:
                 if(!soundMuted)
                 {
-                    soundPlayer.stopEffect();
-                    soundPlayer.playKeySound();
+                    soundPlayer.stopAll();
+                    soundPlayer.playFirst();
                 }
                 break;
             }
@@ -2151,8 +2151,8 @@ public class FighterCanvas extends Canvas implements Runnable
                 state = 9;
                 if(!soundMuted)
                 {
-                    soundPlayer.stopEffect();
-                    soundPlayer.playKeySound();
+                    soundPlayer.stopAll();
+                    soundPlayer.playFirst();
                 }
                 if(!soundMuted)
                 {
@@ -2615,7 +2615,7 @@ public class FighterCanvas extends Canvas implements Runnable
                 {
                     fighters[who][13] = (int)(now() - fightStartTime);
                     if(!soundMuted && action > 3 && action < 9)
-                        soundPlayer.playAttackSound();
+                        soundPlayer.playSecond();
                 } else
                 {
                     fighters[who][13] = 500000;
@@ -3304,7 +3304,7 @@ public class FighterCanvas extends Canvas implements Runnable
                         else
                             fighters[player][13] = 500000;
                         if(!soundMuted && combo > 3 && combo < 9)
-                            soundPlayer.playAttackSound();
+                            soundPlayer.playSecond();
                     }
                     fighters[player][3] = 0;
                     fighters[player][22] = 1;
@@ -3423,6 +3423,24 @@ public class FighterCanvas extends Canvas implements Runnable
             graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, anchor);
             break;
         }
+    }
+
+    /**
+     * Returns length bytes of resource name from offset on, exactly as stored: the bytes stay
+     * raised by shift. SoundPlayer.createSound handles the exception.
+     */
+    protected byte[] readSpriteData(String name, int shift, int offset, int length) throws Exception
+    {
+        byte data[] = new byte[length];
+        InputStream stream = getClass().getResourceAsStream(name);
+        for(int index = 0; index < offset; index++)
+            stream.read();
+
+        for(int index = 0; index < length; index++)
+            data[index] = (byte)stream.read();
+
+        stream.close();
+        return data;
     }
 
     /**

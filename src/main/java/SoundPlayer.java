@@ -1,8 +1,12 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
 import com.nokia.mid.sound.Sound;
 
 public class SoundPlayer {
 	FighterCanvas canvas = null;
 	Sound firstSound, secondSound, thirdSound, fourthSound;
+	Sound music = null;
 
 	public SoundPlayer(FighterCanvas tempCanvas) {
 		// If one creation throws, that sound and all later ones stay null.
@@ -58,6 +62,29 @@ public class SoundPlayer {
 
 	public void playFourth() {
 		playSound(fourthSound);
+	}
+
+	// Reads the whole resource "/m" + index as a tone sequence and plays it loop times.
+	public void playMusic(int index, int loop) {
+		try {
+			InputStream stream = getClass().getResourceAsStream("/m" + index);
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			int value;
+			while ((value = stream.read()) != -1) {
+				data.write(value);
+			}
+			stream.close();
+			music = new Sound(data.toByteArray(), Sound.FORMAT_TONE);
+			music.play(loop);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void stopMusic() {
+		if (music != null) {
+			music.stop();
+		}
 	}
 
 	public void playSound(Sound sound) {
