@@ -47,7 +47,9 @@ public class FightRulesTest extends GameHarness
         int opponent[] = fighter(false);
         // fighter 0's action 6 has the entry 12
         player[2] = 6;
+        canvas.soundPlayer.stopAll();
         canvas.applyDamage(canvas.player);
+        assertEquals(0, canvas.soundPlayer.thirdSound.getState());
         assertArrayEquals(new int[] {94, 6, 3, 1}, new int[] {opponent[11], opponent[21], opponent[12], player[12]});
         canvas.applyDamage(canvas.player);
         assertEquals(94, opponent[11]);

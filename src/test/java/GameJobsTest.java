@@ -194,6 +194,7 @@ public class GameJobsTest extends GameHarness
     public void fightKeysStartTheirMoves()
     {
         startFight(0);
+        canvas.soundPlayer.stopAll();
         int player[] = fighter(true);
         // keys pressed in turn, then the player's power, then the action that follows
         int moves[][] = {{canvas.key4, 0, 1}, {canvas.key5, 0, 2}, {canvas.key1, 0, 3}, {canvas.key3, 0, 4},
@@ -211,6 +212,7 @@ public class GameJobsTest extends GameHarness
             canvas.checkCombo();
             assertEquals("move " + index, move[move.length - 1], player[2]);
         }
+        assertEquals(0, canvas.soundPlayer.secondSound.getState());
         assertEquals(0, player[12]);
         player[2] = 0;
         player[12] = 30;
@@ -244,8 +246,8 @@ public class GameJobsTest extends GameHarness
         press(canvas.keyRightSoft);
         assertEquals(11, canvas.state);
         paintUntil(() -> !canvas.transitioning);
-        // 10.5 s fought, then 30 s paused
-        canvas.fightStartTime = canvas.now() - 40500;
+        // 10 s fought, then 30 s paused
+        canvas.fightStartTime = canvas.now() - 40000;
         canvas.pauseTime = canvas.now() - 30000;
         press(canvas.keyLeftSoft);
         assertEquals(9, canvas.state);
