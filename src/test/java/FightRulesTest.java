@@ -79,8 +79,6 @@ public class FightRulesTest extends GameHarness
         assertArrayEquals(new int[] {98, 10, 4, 1, 294, 336}, new int[] {opponent[11], opponent[2], player[2], player[20], player[0], opponent[0]});
 
         place(300, 330);
-        player = fighter(true);
-        opponent = fighter(false);
         player[2] = 4;
         player[13] = 100;
         opponent[2] = 9;
@@ -88,8 +86,6 @@ public class FightRulesTest extends GameHarness
         assertArrayEquals(new int[] {100, 0, 2, 297, 338}, new int[] {opponent[11], player[2], player[20], player[0], opponent[0]});
 
         place(300, 330);
-        player = fighter(true);
-        opponent = fighter(false);
         player[2] = 4;
         opponent[2] = 4;
         player[13] = 100;
@@ -100,10 +96,10 @@ public class FightRulesTest extends GameHarness
 
         place(300, 330);
         canvas.resolveCollisions();
-        assertArrayEquals(new int[] {295, 335}, new int[] {fighter(true)[0], fighter(false)[0]});
-        fighter(true)[0] = 200;
+        assertArrayEquals(new int[] {295, 335}, new int[] {player[0], opponent[0]});
+        player[0] = 200;
         canvas.resolveCollisions();
-        assertArrayEquals(new int[] {200, 335}, new int[] {fighter(true)[0], fighter(false)[0]});
+        assertArrayEquals(new int[] {200, 335}, new int[] {player[0], opponent[0]});
     }
 
     @Test
