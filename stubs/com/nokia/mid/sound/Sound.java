@@ -4,10 +4,8 @@ package com.nokia.mid.sound;
 
 public class Sound {
 	public static final int FORMAT_TONE = 1;
-	public static final int SOUND_PLAYING = 0;
-	public static final int SOUND_STOPPED = 1;
-
-	private int state = SOUND_STOPPED;
+	// 0 playing, 1 stopped
+	private int state = 1;
 
 	public Sound(byte[] data, int type) {
 	}
@@ -17,10 +15,10 @@ public class Sound {
 	}
 
 	public void play(int loop) {
-		state = SOUND_PLAYING;
+		state = 0;
 	}
 
 	public void stop() {
-		state = SOUND_STOPPED;
+		state = 1;
 	}
 }
