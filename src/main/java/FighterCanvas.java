@@ -2580,7 +2580,7 @@ public class FighterCanvas extends Canvas implements Runnable
                 {
                     fighters[who][7] = 1;
                     fighters[who][8] = 0;
-                    fighters[who][9] = fighters[otherFighter(who)][0];
+                    fighters[who][9] = fighters[who][0];
                     fighters[who][19] = 1;
                     fighters[who][12] -= 30;
                 } else
@@ -3324,6 +3324,7 @@ public class FighterCanvas extends Canvas implements Runnable
                 {
                     keyHistory.removeElementAt(index);
                     keyTimes.removeElementAt(index);
+                    index--;
                 }
 
             return;

@@ -71,6 +71,20 @@ public class GameJobsTest extends GameHarness
         paintUntil(() -> canvas.fightPhase == 2);
         runLoop(10000, () -> fighter(false)[0] != 428);
         assertNotEquals(428, fighter(false)[0]);
+        // at full power the AI's super move ends with it back where it started
+        int opponent[] = fighter(false);
+        canvas.difficulty = 2;
+        opponent[11] = 30;
+        for(int roll = 0; roll < 1000 && opponent[7] == 0; roll++)
+        {
+            opponent[0] = 320;
+            opponent[2] = 0;
+            opponent[12] = 30;
+            canvas.chooseAiAction(canvas.opponent);
+        }
+        assertEquals(1, opponent[7]);
+        paintUntil(() -> opponent[7] == 0);
+        assertEquals(320, opponent[0]);
     }
 
     @Test
