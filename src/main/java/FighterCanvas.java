@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class FighterCanvas extends Canvas implements Runnable
 {
@@ -210,7 +211,7 @@ public class FighterCanvas extends Canvas implements Runnable
         hudHeight = 18;
         menuItemCount = 8;
         // System face, bold style, small size.
-        font = Font.getFont(0, 1, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         transitioning = false;
         pendingReset = false;
         soundMuted = false;
@@ -241,14 +242,14 @@ public class FighterCanvas extends Canvas implements Runnable
         keySelect = -20;
         keyRightSoft = -22;
         keyLeftSoft = -21;
-        key0 = 48;
-        key1 = 49;
-        key2 = 50;
-        key3 = 51;
-        key4 = 52;
-        key5 = 53;
-        key6 = 54;
-        key9 = 57;
+        key0 = KEY_NUM0;
+        key1 = KEY_NUM1;
+        key2 = KEY_NUM2;
+        key3 = KEY_NUM3;
+        key4 = KEY_NUM4;
+        key5 = KEY_NUM5;
+        key6 = KEY_NUM6;
+        key9 = KEY_NUM9;
         keyState = 0;
         keyPressedFlag = false;
         comboTriggered = false;
@@ -489,7 +490,7 @@ public class FighterCanvas extends Canvas implements Runnable
         fillScreen(0);
         graphics.setColor(65280);
         // The RIGHT | BOTTOM anchor pins the text to the bottom-right corner.
-        graphics.drawString("\u6570\u636E\u8F7D\u5165\u4E2D...", 174, 206, 8 | 0x20);
+        graphics.drawString("\u6570\u636E\u8F7D\u5165\u4E2D...", 174, 206, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
@@ -502,7 +503,7 @@ public class FighterCanvas extends Canvas implements Runnable
         {
             fillScreen(0xffffff);
             currentImage = loadImage("/logo.png");
-            drawImage(currentImage, 88, 104, 1 | 2);
+            drawImage(currentImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         } else
         if(frameCounter == 20)
         {
@@ -531,11 +532,11 @@ public class FighterCanvas extends Canvas implements Runnable
         if(++frameCounter > steps)
         {
             fillScreen(0);
-            drawImage(currentImage, left, top, 4 | 0x10);
+            drawImage(currentImage, left, top, Graphics.LEFT | Graphics.TOP);
             frameCounter = 0;
             currentImage = loadFirstImage(17);
             graphics.setClip(0, 0, 176, 208);
-            drawImage(currentImage, 2, 2, 4 | 0x10);
+            drawImage(currentImage, 2, 2, Graphics.LEFT | Graphics.TOP);
             currentImage = null;
             // Frees the title image before the menu loads its own.
             System.gc();
@@ -545,9 +546,9 @@ public class FighterCanvas extends Canvas implements Runnable
         {
             fillScreen(0);
             graphics.setClip(left, top, edgeWidth + frameCounter * (panelWidth / steps), panelHeight);
-            drawImage(currentImage, left, top, 4 | 0x10);
+            drawImage(currentImage, left, top, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(left + edgeWidth + frameCounter * (panelWidth / steps), top, edgeWidth, panelHeight);
-            drawImage(currentImage, left + 2 * edgeWidth + frameCounter * (panelWidth / steps), top, 8 | 0x10);
+            drawImage(currentImage, left + 2 * edgeWidth + frameCounter * (panelWidth / steps), top, Graphics.RIGHT | Graphics.TOP);
         }
     }
 
@@ -556,12 +557,12 @@ public class FighterCanvas extends Canvas implements Runnable
         fillScreen(0);
         drawBackground();
         graphics.setColor(0xff0000);
-        graphics.drawString("\u6E38\u620F\u901A\u5173\uFF01", 88, 48, 1 | 0x20);
+        graphics.drawString("\u6E38\u620F\u901A\u5173\uFF01", 88, 48, Graphics.HCENTER | Graphics.BOTTOM);
         graphics.setColor(65280);
-        graphics.drawString("\u611F\u8C22\u60A8\u4F7F\u7528\u661F", 60, 87, 4 | 0x20);
-        graphics.drawString("\u8FB0\u6E38\u620F\u5DE5\u4F5C\u5BA4", 24, 107, 4 | 0x20);
-        graphics.drawString("\u51FA\u54C1\u7684\u6E38\u620F\uFF0C\u8C22\u8C22", 24, 127, 4 | 0x20);
-        graphics.drawString("\u60A8\u7684\u5927\u529B\u652F\u6301\uFF01", 24, 147, 4 | 0x20);
+        graphics.drawString("\u611F\u8C22\u60A8\u4F7F\u7528\u661F", 60, 87, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString("\u8FB0\u6E38\u620F\u5DE5\u4F5C\u5BA4", 24, 107, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString("\u51FA\u54C1\u7684\u6E38\u620F\uFF0C\u8C22\u8C22", 24, 127, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString("\u60A8\u7684\u5927\u529B\u652F\u6301\uFF01", 24, 147, Graphics.LEFT | Graphics.BOTTOM);
         drawSoftKeys(3, 4);
     }
 
@@ -585,14 +586,14 @@ public class FighterCanvas extends Canvas implements Runnable
         if(currentImage == null)
             currentImage = loadFirstImage(13);
         graphics.setClip(boxX, boxY, boxWidth, boxHeight);
-        drawImage(currentImage, boxX, boxY, 4 | 0x10);
+        drawImage(currentImage, boxX, boxY, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
         // The label follows difficulty 0, 1, or anything else.
         menuItems[4] = difficulty != 0 ? difficulty != 1 ? "\u96be\u5ea6\uFF1A\u96be" : "\u96be\u5ea6\uFF1A\u4E2D" : "\u96be\u5ea6\uFF1A\u6613";
         menuItems[5] = soundMuted ? "\u97F3\u6548\uFF1A\u5173" : "\u97F3\u6548\uFF1A\u5F00";
         graphics.setFont(font);
         graphics.setColor(0x9e7301);
-        graphics.drawString(menuItems[menuIndex], boxX + boxWidth / 2 + 1, (boxY + boxHeight / 2) - 9 - 2, 1 | 0x10);
+        graphics.drawString(menuItems[menuIndex], boxX + boxWidth / 2 + 1, (boxY + boxHeight / 2) - 9 - 2, Graphics.HCENTER | Graphics.TOP);
         if(frameCounter < steps)
             frameCounter++;
     }
@@ -654,13 +655,13 @@ public class FighterCanvas extends Canvas implements Runnable
                 graphics.setColor(0xffff00);
                 graphics.fillRect(left + col * cellWidth, top + row * cellHeight, cellWidth - padX - 2, cellHeight - padY - 2);
                 graphics.setClip(left + 2 + col * cellWidth, top + 2 + row * cellHeight, cellWidth - padX - 4, cellHeight - padY - 4);
-                drawImage(portraitImages[row * 3 + col], (left + 2 + col * cellWidth + (cellWidth - padX) / 2) - 2, top + 2 + row * cellHeight, 1 | 0x10);
+                drawImage(portraitImages[row * 3 + col], (left + 2 + col * cellWidth + (cellWidth - padX) / 2) - 2, top + 2 + row * cellHeight, Graphics.HCENTER | Graphics.TOP);
                 graphics.setClip(0, 0, 176, 208);
                 if(row * 3 + col == player)
                 {
-                    drawImage(portraitImages[row * 3 + col], 64 + randomInt(2), 176 + randomInt(2), 1 | 0x20);
+                    drawImage(portraitImages[row * 3 + col], 64 + randomInt(2), 176 + randomInt(2), Graphics.HCENTER | Graphics.BOTTOM);
                     graphics.setColor(0xffffff);
-                    graphics.drawString(fighterNames[player], 112, 152, 1 | 0x10);
+                    graphics.drawString(fighterNames[player], 112, 152, Graphics.HCENTER | Graphics.TOP);
                 }
             }
 
@@ -682,17 +683,17 @@ public class FighterCanvas extends Canvas implements Runnable
             drawBackground();
             graphics.setColor(0x993300);
             graphics.setClip(42 - frameWidth / 2, (104 - frameHeight) - 2, frameWidth + 4, frameHeight + 4);
-            drawImage(fighterFrames[player][0], 44, 104 - frameHeight, 1 | 0x10);
+            drawImage(fighterFrames[player][0], 44, 104 - frameHeight, Graphics.HCENTER | Graphics.TOP);
             graphics.drawRect(42 - frameWidth / 2, (104 - frameHeight) - 2, frameWidth + 3, frameHeight + 3);
             graphics.setColor(0x993300);
             graphics.setClip(132 - frameWidth / 2 - 2, (104 - frameHeight) - 2, frameWidth + 4, frameHeight + 4);
-            drawImageFlipped(fighterFrames[opponent][0], 133, (104 - frameHeight) + 1, 1 | 0x10, mirrorFlag);
+            drawImageFlipped(fighterFrames[opponent][0], 133, (104 - frameHeight) + 1, Graphics.HCENTER | Graphics.TOP, mirrorFlag);
             graphics.drawRect(132 - frameWidth / 2 - 2, (104 - frameHeight) - 2, frameWidth + 3, frameHeight + 3);
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0xffffff);
-            graphics.drawString("\u5BF9", 88, 86, 1 | 0x10);
-            graphics.drawString(fighterNames[player], 50, 104 + frameHeight / 2, 1 | 0x10);
-            graphics.drawString(fighterNames[opponent], 126, 104 + frameHeight / 2, 1 | 0x10);
+            graphics.drawString("\u5BF9", 88, 86, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString(fighterNames[player], 50, 104 + frameHeight / 2, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString(fighterNames[opponent], 126, 104 + frameHeight / 2, Graphics.HCENTER | Graphics.TOP);
         }
         if(++frameCounter >= 16)
         {
@@ -718,7 +719,7 @@ public class FighterCanvas extends Canvas implements Runnable
         } else
         {
             graphics.setColor(0xffffff);
-            graphics.drawString(stageNames[opponent], 88, 104, 1 | 0x20);
+            graphics.drawString(stageNames[opponent], 88, 104, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if(++frameCounter > 16)
         {
@@ -736,14 +737,14 @@ public class FighterCanvas extends Canvas implements Runnable
         drawBackground();
         graphics.translate(24, 40);
         graphics.setColor(0xffff00);
-        graphics.drawString("\u4e91\u5e06\u79fb\u52a8\u4ee3\u7406\u53d1\u884c", 6, 4, 4 | 0x10);
-        graphics.drawString("http://games.example", 6, 44, 4 | 0x10);
-        graphics.drawString("000-00000000", 6, 84, 4 | 0x10);
-        graphics.drawString("\u661f\u8fb0\u6e38\u620f\u5de5\u4f5c\u5ba4", 6, 124, 4 | 0x10);
+        graphics.drawString("\u4e91\u5e06\u79fb\u52a8\u4ee3\u7406\u53d1\u884c", 6, 4, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("http://games.example", 6, 44, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("000-00000000", 6, 84, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("\u661f\u8fb0\u6e38\u620f\u5de5\u4f5c\u5ba4", 6, 124, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(0xffffff);
-        graphics.drawString("\u53d1\u884c\u5546\u7f51\u7ad9\uff1a", 18, 24, 4 | 0x10);
-        graphics.drawString("\u5ba2\u670d\u7535\u8bdd:", 18, 64, 4 | 0x10);
-        graphics.drawString("\u5185\u5bb9\u63d0\u4f9b\u5546\uff1a", 18, 104, 4 | 0x10);
+        graphics.drawString("\u53d1\u884c\u5546\u7f51\u7ad9\uff1a", 18, 24, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("\u5ba2\u670d\u7535\u8bdd:", 18, 64, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("\u5185\u5bb9\u63d0\u4f9b\u5546\uff1a", 18, 104, Graphics.LEFT | Graphics.TOP);
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         drawSoftKeys(0, 2);
     }
@@ -780,7 +781,7 @@ public class FighterCanvas extends Canvas implements Runnable
         for(short line = 0; line < pages[helpPage].length; line++)
         {
             graphics.setColor(line == pages[helpPage].length - 1 ? 0xff0000 : 0xffffff);
-            graphics.drawString(pages[helpPage][line], line == pages[helpPage].length - 1 || line == 0 ? 88 : 36, 36 + line * 22, (line == pages[helpPage].length - 1 || line == 0 ? 1 : 4) | 0x10);
+            graphics.drawString(pages[helpPage][line], line == pages[helpPage].length - 1 || line == 0 ? 88 : 36, 36 + line * 22, (line == pages[helpPage].length - 1 || line == 0 ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP);
         }
 
         drawSoftKeys(0, 2);
@@ -796,8 +797,8 @@ public class FighterCanvas extends Canvas implements Runnable
         };
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0xffffff);
-        graphics.drawString(labels[leftLabel], 2, 206, 4 | 0x20);
-        graphics.drawString(labels[rightLabel], 174, 206, 8 | 0x20);
+        graphics.drawString(labels[leftLabel], 2, 206, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString(labels[rightLabel], 174, 206, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
@@ -875,7 +876,7 @@ public class FighterCanvas extends Canvas implements Runnable
                         // inside the screen.
                         for(short repeat = 0; repeat < 2; repeat++)
                             if((cameraX / 6 + repeat * 176 + layerPositions[scene][layer][item][0] < 176 && cameraX / 6 + repeat * 176 + layerPositions[scene][layer][item][0] > 0) || (cameraX / 6 + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] < 176 && cameraX / 6 + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] > 0))
-                                drawImage(backgroundImages[layer], cameraX / 6 + repeat * 176 + layerPositions[scene][layer][item][0], stageTop + layerPositions[scene][layer][item][1], 4 | 0x10);
+                                drawImage(backgroundImages[layer], cameraX / 6 + repeat * 176 + layerPositions[scene][layer][item][0], stageTop + layerPositions[scene][layer][item][1], Graphics.LEFT | Graphics.TOP);
 
                     }
 
@@ -894,7 +895,7 @@ public class FighterCanvas extends Canvas implements Runnable
                                     return;
 
                             if((cameraX + repeat * 176 + layerPositions[scene][layer][item][0] < 176 && cameraX + repeat * 176 + layerPositions[scene][layer][item][0] > 0) || (cameraX + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] < 176 && cameraX + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] > 0))
-                                drawImage(backgroundImages[layer], cameraX + repeat * 176 + layerPositions[scene][layer][item][0], stageTop + layerPositions[scene][layer][item][1], 4 | 0x10);
+                                drawImage(backgroundImages[layer], cameraX + repeat * 176 + layerPositions[scene][layer][item][0], stageTop + layerPositions[scene][layer][item][1], Graphics.LEFT | Graphics.TOP);
                         }
 
                     }
@@ -905,7 +906,7 @@ public class FighterCanvas extends Canvas implements Runnable
                     {
                         for(short repeat = 0; repeat < 2; repeat++)
                             if((cameraX / 3 + repeat * 176 + layerPositions[scene][layer][item][0] < 176 && cameraX / 3 + repeat * 176 + layerPositions[scene][layer][item][0] > 0) || (cameraX / 3 + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] < 176 && cameraX / 3 + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] > 0))
-                                drawImage(backgroundImages[layer], cameraX / 3 + repeat * 176 + layerPositions[scene][layer][item][0], stageTop + layerPositions[scene][layer][item][1], 4 | 0x10);
+                                drawImage(backgroundImages[layer], cameraX / 3 + repeat * 176 + layerPositions[scene][layer][item][0], stageTop + layerPositions[scene][layer][item][1], Graphics.LEFT | Graphics.TOP);
 
                     }
 
@@ -1074,7 +1075,7 @@ public class FighterCanvas extends Canvas implements Runnable
         // centre.
         graphics.setColor(0x666666);
         graphics.fillArc((fighters[who][0] + cameraX + dir * fighters[who][4] / 2) - 9, groundY - 4, 18, 8, 0, 360);
-        drawImageFlipped(fighterFrames[who][animFrames[who][fighters[who][2]][fighters[who][3]]], fighters[who][0] + cameraX, fighters[who][1], (fighters[who][6] == 0 ? 4 : 8) | 0x20, fighters[who][6]);
+        drawImageFlipped(fighterFrames[who][animFrames[who][fighters[who][2]][fighters[who][3]]], fighters[who][0] + cameraX, fighters[who][1], (fighters[who][6] == 0 ? Graphics.LEFT : Graphics.RIGHT) | Graphics.BOTTOM, fighters[who][6]);
         // Slot 22 enables a fighter's effect sprites for actions 6 to 8. Most are drawn through
         // drawFighterFrame, which also makes the sprite the active attack box. Frame numbers index
         // this fighter's own sprite sheet.
@@ -1098,7 +1099,7 @@ public class FighterCanvas extends Canvas implements Runnable
                 {
                 case 6:
                     if(fighters[who][3] < 2)
-                        drawImageFlipped(fighterFrames[who][13 + fighters[who][3]], fighters[who][0] + cameraX + dir * (fighters[who][4] - 10), fighters[who][1] - fighters[who][4] / 2, (fighters[who][6] == 0 ? 4 : 8) | 2, fighters[who][6]);
+                        drawImageFlipped(fighterFrames[who][13 + fighters[who][3]], fighters[who][0] + cameraX + dir * (fighters[who][4] - 10), fighters[who][1] - fighters[who][4] / 2, (fighters[who][6] == 0 ? Graphics.LEFT : Graphics.RIGHT) | Graphics.VCENTER, fighters[who][6]);
                     else
                         drawFighterFrame(who, dir, 9, (fighters[who][3] + 1) * 16, 20);
                     break;
@@ -1108,7 +1109,7 @@ public class FighterCanvas extends Canvas implements Runnable
                     break;
 
                 case 8:
-                    drawImageFlipped(fighterFrames[who][13 + modulo(fighters[who][3], 2)], fighters[who][0] + cameraX + dir * (fighters[who][4] - 10), fighters[who][1] - fighters[who][4] / 2, (fighters[who][6] == 0 ? 4 : 8) | 2, fighters[who][6]);
+                    drawImageFlipped(fighterFrames[who][13 + modulo(fighters[who][3], 2)], fighters[who][0] + cameraX + dir * (fighters[who][4] - 10), fighters[who][1] - fighters[who][4] / 2, (fighters[who][6] == 0 ? Graphics.LEFT : Graphics.RIGHT) | Graphics.VCENTER, fighters[who][6]);
                     drawFighterFrame(who, dir, 9, (modulo(fighters[who][3], 4) + 2) * 24, 20);
                     break;
                 }
@@ -1299,7 +1300,7 @@ public class FighterCanvas extends Canvas implements Runnable
      */
     protected void drawFighterFrame(int who, int dir, int frame, int offset, int rise)
     {
-        drawImageFlipped(fighterFrames[who][frame], fighters[who][0] + cameraX + dir * offset, fighters[who][1] - rise, (fighters[who][6] == 0 ? 4 : 8) | 0x20, fighters[who][6]);
+        drawImageFlipped(fighterFrames[who][frame], fighters[who][0] + cameraX + dir * offset, fighters[who][1] - rise, (fighters[who][6] == 0 ? Graphics.LEFT : Graphics.RIGHT) | Graphics.BOTTOM, fighters[who][6]);
         setAttackBox(who, 1, fighters[who][6] == 0 ? fighters[who][0] + cameraX + dir * offset : fighters[who][0] + cameraX + dir * offset - fighterFrames[who][frame].getWidth(), (fighters[who][1] - rise) - fighterFrames[who][frame].getHeight(), fighterFrames[who][frame].getWidth(), fighterFrames[who][frame].getHeight());
     }
 
@@ -1364,13 +1365,13 @@ public class FighterCanvas extends Canvas implements Runnable
             graphics1.fillArc(x - (size + 1 > 2 ? 2 : size + 1) * 10, y - (size + 1 > 2 ? 2 : size + 1) * 10, (size + 1 > 2 ? 2 : size + 1) * 20, (size + 1 > 2 ? 2 : size + 1) * 20, 0, 360);
         } else
         {
-            drawImage(effectImages[7], x, y, 1 | 2);
+            drawImage(effectImages[7], x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     protected void drawSpark(int x, int y)
     {
-        drawImage(effectImages[7], x, y, 1 | 2);
+        drawImage(effectImages[7], x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     protected void drawRainStreaks()
@@ -1438,8 +1439,8 @@ public class FighterCanvas extends Canvas implements Runnable
         fighters[player][21] = fighters[player][21] <= 0 ? 0 : fighters[player][21];
         fighters[opponent][21]--;
         fighters[opponent][21] = fighters[opponent][21] <= 0 ? 0 : fighters[opponent][21];
-        drawImage(hudImages[1], 0, leftPowerY + 6, 4 | 0x10);
-        drawImage(hudImages[0], 0, leftHpY - 38, 4 | 0x10);
+        drawImage(hudImages[1], 0, leftPowerY + 6, Graphics.LEFT | Graphics.TOP);
+        drawImage(hudImages[0], 0, leftHpY - 38, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(0xffffff);
         graphics.fillRect(leftHpX + 1, leftHpY + 1, leftHpWidth - 1, leftHpHeight - 1);
         graphics.fillRect(rightHpX + 1, rightHpY + 1, rightHpWidth - 1, rightHpHeight - 1);
@@ -1474,8 +1475,8 @@ public class FighterCanvas extends Canvas implements Runnable
         graphics.drawRoundRect(leftPowerX, leftPowerY, leftPowerWidth, leftPowerHeight, 2, 2);
         graphics.drawRoundRect(rightPowerX, rightPowerY, rightPowerWidth, rightPowerHeight, 2, 2);
         // portraits
-        drawImageFlipped(portraitImages[player], 3, (leftHpY - 22) / 2, 4 | 0x10, 0);
-        drawImageFlipped(portraitImages[opponent], 173, (rightHpY - 22) / 2, 8 | 0x10, mirrorFlag);
+        drawImageFlipped(portraitImages[player], 3, (leftHpY - 22) / 2, Graphics.LEFT | Graphics.TOP, 0);
+        drawImageFlipped(portraitImages[opponent], 173, (rightHpY - 22) / 2, Graphics.RIGHT | Graphics.TOP, mirrorFlag);
         graphics.setColor(0xffffff);
         graphics.drawRect(2, (leftHpY - 22) / 2, 22, 22);
         graphics.drawRect(151, (rightHpY - 22) / 2, 22, 22);
@@ -1506,10 +1507,10 @@ public class FighterCanvas extends Canvas implements Runnable
         menuItems[2] = soundMuted ? "\u97f3\u6548\uff1a\u5173" : "\u97f3\u6548\uff1a\u5f00";
         graphics.setColor(0xff0000);
         for(short item = 0; item < menuItems.length; item++)
-            graphics.drawString(menuItems[item], 88, 52 + item * 22, 1 | 0x10);
+            graphics.drawString(menuItems[item], 88, 52 + item * 22, Graphics.HCENTER | Graphics.TOP);
 
         graphics.setColor(0xffffff);
-        graphics.drawString(menuItems[menuIndex], 88, 52 + menuIndex * 22, 1 | 0x10);
+        graphics.drawString(menuItems[menuIndex], 88, 52 + menuIndex * 22, Graphics.HCENTER | Graphics.TOP);
         drawSoftKeys(1, 2);
     }
 
@@ -1517,7 +1518,7 @@ public class FighterCanvas extends Canvas implements Runnable
     {
         drawBackground();
         graphics.setColor(0xffffff);
-        graphics.drawString("\u6682\u505C\u2026\u2026", 88, 92, 1 | 0x10);
+        graphics.drawString("\u6682\u505C\u2026\u2026", 88, 92, Graphics.HCENTER | Graphics.TOP);
         drawSoftKeys(0, 2);
     }
 
@@ -1554,7 +1555,7 @@ public class FighterCanvas extends Canvas implements Runnable
         for(int col = 0; col <= 176 / width; col++)
         {
             for(int row = 0; row <= 208 / height; row++)
-                drawImage(backgroundTile, col * width, row * height, 4 | 0x10);
+                drawImage(backgroundTile, col * width, row * height, Graphics.LEFT | Graphics.TOP);
 
         }
 
@@ -1580,8 +1581,8 @@ public class FighterCanvas extends Canvas implements Runnable
         {
         case 0:
             graphics.setColor(0xff0000);
-            graphics.drawString("\u51c6\u5907\u2026\u2026", 88, 98, 1 | 0x20);
-            graphics.drawString((3 - frameCounter / 8) + "", 88, 116, 1 | 0x20);
+            graphics.drawString("\u51c6\u5907\u2026\u2026", 88, 98, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawString((3 - frameCounter / 8) + "", 88, 116, Graphics.HCENTER | Graphics.BOTTOM);
             if(++frameCounter >= 24)
             {
                 fightPhase = 1;
@@ -1616,7 +1617,7 @@ public class FighterCanvas extends Canvas implements Runnable
                         fighters[player][25]++;
                 }
                 graphics.setColor(0xff0000);
-                graphics.drawString(fighters[player][24] != 1 ? "\u672C\u573A\u5931\u8D25" : "\u672C\u573A\u80DC\u5229", 88, 98, 1 | 0x20);
+                graphics.drawString(fighters[player][24] != 1 ? "\u672C\u573A\u5931\u8D25" : "\u672C\u573A\u80DC\u5229", 88, 98, Graphics.HCENTER | Graphics.BOTTOM);
             } else
             if(frameCounter > 36)
                 fillScreen(0);
@@ -1633,10 +1634,10 @@ public class FighterCanvas extends Canvas implements Runnable
                 graphics.setColor(0xffff00);
                 graphics.fillRect((176 - boxWidth) / 2, 68, boxWidth, boxHeight);
                 graphics.setClip((176 - boxWidth) / 2 + 1, 69, boxWidth - 2, boxHeight - 2);
-                drawImage(fighterFrames[fighters[player][24] != 1 ? opponent : player][0], (176 - boxWidth) / 2 + boxWidth / 2, 68, 1 | 0x10);
+                drawImage(fighterFrames[fighters[player][24] != 1 ? opponent : player][0], (176 - boxWidth) / 2 + boxWidth / 2, 68, Graphics.HCENTER | Graphics.TOP);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(0xff0000);
-                graphics.drawString(fighters[player][24] != 1 ? fighterNames[opponent] + ":\u80DC\u5229" : fighterNames[player] + ":\u80DC\u5229", 88, 116, 1 | 0x10);
+                graphics.drawString(fighters[player][24] != 1 ? fighterNames[opponent] + ":\u80DC\u5229" : fighterNames[player] + ":\u80DC\u5229", 88, 116, Graphics.HCENTER | Graphics.TOP);
             }
             if(++frameCounter == 48)
             {
@@ -2037,7 +2038,7 @@ public class FighterCanvas extends Canvas implements Runnable
 
             // Key 0 counts the current opponent as beaten and advances to the next one, or to the
             // ending after the fifth.
-            case 48:
+            case KEY_NUM0:
                 round++;
                 if(round >= 5)
                 {
@@ -2188,11 +2189,11 @@ public class FighterCanvas extends Canvas implements Runnable
         {
             switch(keyState)
             {
-            case 52:
+            case KEY_NUM4:
                 fighters[player][23] = 2;
                 break;
 
-            case 53:
+            case KEY_NUM5:
                 fighters[player][23] = 1;
                 break;
             }
@@ -3421,7 +3422,7 @@ public class FighterCanvas extends Canvas implements Runnable
             break;
 
         case 8192:
-            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, anchor);
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
             break;
         }
     }
