@@ -186,7 +186,7 @@ public class FighterCanvas extends Canvas implements Runnable
      * Sets all constants, loads the shared tile and HUD images, starts the menu music and then the
      * game thread. The thread starts last, so it sees fully set fields.
      */
-    public FighterCanvas(FighterMIDlet midlet1)
+    public FighterCanvas(FighterMIDlet owner)
     {
         startX = 0;
         mirrorFlag = 8192;
@@ -286,7 +286,7 @@ public class FighterCanvas extends Canvas implements Runnable
         // painted.
         backgroundTile = loadFirstImage(16);
         setFullScreenMode(true);
-        midlet = midlet1;
+        midlet = owner;
         soundPlayer = new SoundPlayer(this);
         // Resource 19 holds the two HUD images used as hudImages[0] and hudImages[1].
         hudImages = loadImageSet(19, (byte)1);
@@ -388,12 +388,12 @@ public class FighterCanvas extends Canvas implements Runnable
      * Draws the current state. While a wipe is running it replaces the whole picture. An exception
      * is printed and that frame is dropped.
      */
-    public void paint(Graphics graphics1)
+    public void paint(Graphics g)
     {
         try
         {
-            graphics = graphics1;
-            graphics1.setFont(font);
+            graphics = g;
+            g.setFont(font);
             if(transitioning)
             {
                 drawWipe();
@@ -1357,12 +1357,12 @@ public class FighterCanvas extends Canvas implements Runnable
         fighters[who][20] = 0;
     }
 
-    protected void drawEffectAt(Graphics graphics1, int x, int y, int size, int color, int mode)
+    protected void drawEffectAt(Graphics g, int x, int y, int size, int color, int mode)
     {
         if(mode == 0)
         {
-            graphics1.setColor(color);
-            graphics1.fillArc(x - (size + 1 > 2 ? 2 : size + 1) * 10, y - (size + 1 > 2 ? 2 : size + 1) * 10, (size + 1 > 2 ? 2 : size + 1) * 20, (size + 1 > 2 ? 2 : size + 1) * 20, 0, 360);
+            g.setColor(color);
+            g.fillArc(x - (size + 1 > 2 ? 2 : size + 1) * 10, y - (size + 1 > 2 ? 2 : size + 1) * 10, (size + 1 > 2 ? 2 : size + 1) * 20, (size + 1 > 2 ? 2 : size + 1) * 20, 0, 360);
         } else
         {
             drawImage(effectImages[7], x, y, Graphics.HCENTER | Graphics.VCENTER);
@@ -3431,7 +3431,7 @@ public class FighterCanvas extends Canvas implements Runnable
      * Returns length bytes of resource name from offset on, exactly as stored: the bytes stay
      * raised by shift. SoundPlayer.createSound handles the exception.
      */
-    protected byte[] readSpriteData(String name, int shift, int offset, int length) throws Exception
+    protected byte[] readResourceBytes(String name, int shift, int offset, int length) throws Exception
     {
         byte data[] = new byte[length];
         InputStream stream = getClass().getResourceAsStream(name);

@@ -22,19 +22,19 @@ public class SoundPlayer {
 	}
 
 	public Sound createSound(int index, int type) throws Exception {
-		int Notes[] = {17, 18, 22, 25};
-		String SoundResourceName = "/1"; // 音乐文件名
-		int sss = 5;
+		int soundLengths[] = {17, 18, 22, 25};
+		String soundResource = "/1"; // 音乐文件名
+		int shift = 5;
 		int lengthSum = 0;
 
 		// offset of this sound's data is the sum of the lengths before it
 		for (int i = 0; i < index; i++) {
-			lengthSum += Notes[i];
+			lengthSum += soundLengths[i];
 		}
 
-		// Reads Notes[index] bytes at the summed offset; index 2 reads 22 bytes from offset 35 (17
-		// + 18).
-		return new Sound(canvas.readSpriteData(SoundResourceName, sss, lengthSum, Notes[index]), type);
+		// Reads soundLengths[index] bytes at the summed offset; index 2 reads 22 bytes from offset 35
+		// (17 + 18).
+		return new Sound(canvas.readResourceBytes(soundResource, shift, lengthSum, soundLengths[index]), type);
 	}
 
 

@@ -243,7 +243,7 @@ public class FightRulesTest extends GameHarness
     {
         byte stored[] = new byte[60];
         new DataInputStream(FighterCanvas.class.getResourceAsStream("/12.png")).readFully(stored);
-        assertArrayEquals(Arrays.copyOfRange(stored, 35, 57), canvas.readSpriteData("/12.png", 5, 35, 22));
+        assertArrayEquals(Arrays.copyOfRange(stored, 35, 57), canvas.readResourceBytes("/12.png", 5, 35, 22));
     }
 
     @Test
