@@ -266,9 +266,9 @@ public class FighterCanvas extends Canvas implements Runnable
         groundY = 159;
         animFrames = new byte[fighterCount][][];
         animOffsets = new byte[fighterCount][][][];
-        fighterNames = (new String[] {
+        fighterNames = new String[] {
             "\u4E1C\u65B9\u4E0D\u8D25", "\u9999\u5E05", "\u9756\u513F", "\u94C1\u5C38", "\u5C0F\u6842\u5B50", "\u9F99\u513F"
-        });
+        };
         spareTime = 0L;
         frameCounter = 0;
         timeLeft = 0;
@@ -582,7 +582,6 @@ public class FighterCanvas extends Canvas implements Runnable
         int boxX = (176 - boxWidth) / 2;
         int boxY = 162;
         int steps = 7;
-        short lineStep = (short)(18 / steps);
         if(currentImage == null)
             currentImage = loadFirstImage(13);
         graphics.setClip(boxX, boxY, boxWidth, boxHeight);
@@ -937,7 +936,7 @@ public class FighterCanvas extends Canvas implements Runnable
             if(cameraX <= -526)
             {
                 cameraX = -528;
-                fighters[who][0] = fighters[who][6] == 0 ? (short)(704 - fighters[who][4]) : 704;
+                fighters[who][0] = fighters[who][6] == 0 ? 704 - fighters[who][4] : 704;
             } else
             {
                 cameraX -= 2;
@@ -948,7 +947,7 @@ public class FighterCanvas extends Canvas implements Runnable
             if(cameraX >= 0)
             {
                 cameraX = 0;
-                fighters[who][0] = fighters[who][6] == 0 ? 0 : (short)fighters[who][4];
+                fighters[who][0] = fighters[who][6] == 0 ? 0 : fighters[who][4];
             } else
             {
                 cameraX += 2;
@@ -962,7 +961,7 @@ public class FighterCanvas extends Canvas implements Runnable
             } else
             if(fighters[who][0] >= 704 - fighters[who][4])
             {
-                fighters[who][0] = (short)(704 - fighters[who][4]);
+                fighters[who][0] = 704 - fighters[who][4];
             }
             if(cameraX >= 0)
                 cameraX = 0;
@@ -1025,8 +1024,8 @@ public class FighterCanvas extends Canvas implements Runnable
         }
         // Width and height follow the current sprite and change frame by frame. Collision and
         // camera code read these slots.
-        fighters[who][4] = (short)fighterFrames[who][animFrames[who][fighters[who][2]][fighters[who][3]]].getWidth();
-        fighters[who][5] = (short)fighterFrames[who][animFrames[who][fighters[who][2]][fighters[who][3]]].getHeight();
+        fighters[who][4] = fighterFrames[who][animFrames[who][fighters[who][2]][fighters[who][3]]].getWidth();
+        fighters[who][5] = fighterFrames[who][animFrames[who][fighters[who][2]][fighters[who][3]]].getHeight();
         // Actions 4 and up move along the facing. A jump moves by jumpSpeeds according to slot 23
         // (1 right, 2 left, anything else straight up). Idle and walk offsets are raw screen
         // directions.
@@ -1047,9 +1046,9 @@ public class FighterCanvas extends Canvas implements Runnable
         else
             fighters[who][0] += animOffsets[who][fighters[who][2]][fighters[who][3]][0];
         if(fighters[who][6] == 0)
-            fighters[who][0] = fighters[who][0] <= 0 ? 0 : fighters[who][0] >= 704 - fighters[otherFighter(who)][4] ? (short)(704 - fighters[otherFighter(who)][4]) : (short)fighters[who][0];
+            fighters[who][0] = fighters[who][0] <= 0 ? 0 : fighters[who][0] >= 704 - fighters[otherFighter(who)][4] ? 704 - fighters[otherFighter(who)][4] : fighters[who][0];
         else
-            fighters[who][0] = fighters[who][0] <= fighters[who][4] + fighters[otherFighter(who)][4] ? (short)(fighters[who][4] + fighters[otherFighter(who)][4]) : (short)fighters[who][0];
+            fighters[who][0] = fighters[who][0] <= fighters[who][4] + fighters[otherFighter(who)][4] ? fighters[who][4] + fighters[otherFighter(who)][4] : fighters[who][0];
         fighters[who][1] += animOffsets[who][fighters[who][2]][fighters[who][3]][1];
         // Snaps the feet to the ground on the jump's last frame and 8 frames before the end of
         // actions 11 and 12, whatever y the offsets have reached.
@@ -1166,7 +1165,7 @@ public class FighterCanvas extends Canvas implements Runnable
                     break;
 
                 case 8:
-                    drawFighterFrame(who, dir, 15 + modulo(fighters[who][3], 2), 40 + modulo(fighters[who][3] * 1, 4) * 10 + randomInt(4), 22 + randomInt(10));
+                    drawFighterFrame(who, dir, 15 + modulo(fighters[who][3], 2), 40 + modulo(fighters[who][3], 4) * 10 + randomInt(4), 22 + randomInt(10));
                     break;
                 }
                 break;
@@ -1269,7 +1268,7 @@ public class FighterCanvas extends Canvas implements Runnable
         {
             short superSequence[][] = {{0, 6, 4, 6, 5, 8, 5, 8}, {0, 4, 5, 6, 4, 8, 4, 8}, {0, 4, 5, 6, 4, 7, 4, 7},
                     {0, 5, 6, 5, 4, 8, 4, 8}, {0, 4, 5, 6, 4, 8, 4, 8}, {0, 6, 4, 7, 5, 8, 5, 8}};
-            fighters[who][0] = (short)(fighters[otherFighter(who)][0] - dir * (fighters[otherFighter(who)][4] + fighters[otherFighter(who)][4] / 4));
+            fighters[who][0] = fighters[otherFighter(who)][0] - dir * (fighters[otherFighter(who)][4] + fighters[otherFighter(who)][4] / 4);
             if(fighters[who][3] == animFrames[who][fighters[who][2]].length)
             {
                 fighters[who][3] = 0;
@@ -1662,11 +1661,11 @@ public class FighterCanvas extends Canvas implements Runnable
      */
     protected void setAttackBox(int who, int active, int x, int y, int width, int height)
     {
-        fighters[who][14] = (short)active;
-        fighters[who][15] = (short)x;
-        fighters[who][16] = (short)y;
-        fighters[who][17] = (short)width;
-        fighters[who][18] = (short)height;
+        fighters[who][14] = active;
+        fighters[who][15] = x;
+        fighters[who][16] = y;
+        fighters[who][17] = width;
+        fighters[who][18] = height;
     }
 
     /**
@@ -2569,7 +2568,7 @@ public class FighterCanvas extends Canvas implements Runnable
         // 1 + randomInt(3) gives 1, 2 or 3; updateFighter has no case for 3, so that jump goes
         // straight up.
         if(action == 3)
-            fighters[who][23] = fighters[who][23] == 0 ? (short)(1 + randomInt(3)) : (short)fighters[who][23];
+            fighters[who][23] = fighters[who][23] == 0 ? 1 + randomInt(3) : fighters[who][23];
         // Only an idle fighter starts a new action; a running action plays to its end.
         if(fighters[who][2] == 0)
         {
@@ -2918,12 +2917,12 @@ public class FighterCanvas extends Canvas implements Runnable
      */
     protected void setFighterAction(short who, int action, int frame, int boxActive, int damageDealt, int hitEffect, int effectOn)
     {
-        fighters[who][2] = (short)action;
-        fighters[who][3] = (short)frame;
-        fighters[who][14] = (short)boxActive;
-        fighters[who][19] = (short)damageDealt;
-        fighters[who][20] = (short)hitEffect;
-        fighters[who][22] = (short)effectOn;
+        fighters[who][2] = action;
+        fighters[who][3] = frame;
+        fighters[who][14] = boxActive;
+        fighters[who][19] = damageDealt;
+        fighters[who][20] = hitEffect;
+        fighters[who][22] = effectOn;
         fighters[who][0] += fighters[who][6] == 0 ? -3 : 3;
         fighters[otherFighter(who)][0] += fighters[otherFighter(who)][6] == 0 ? -3 : 3;
     }
@@ -2933,10 +2932,7 @@ public class FighterCanvas extends Canvas implements Runnable
      */
     protected boolean rectsOverlap(short x1, short y1, short width1, short height1, short x2, short y2, short width2, short height2)
     {
-        boolean overlap = false;
-        if(x1 + width1 >= x2 && x1 <= x2 + width2 && y1 + height1 >= y2 && y1 <= y2 + height2)
-            overlap = true;
-        return overlap;
+        return x1 + width1 >= x2 && x1 <= x2 + width2 && y1 + height1 >= y2 && y1 <= y2 + height2;
     }
 
     protected void startThread()
@@ -3399,7 +3395,7 @@ public class FighterCanvas extends Canvas implements Runnable
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("The error code is 11.\n ").append(exception.toString()).toString());
+            System.out.println("The error code is 11.\n " + exception);
         }
         return image;
     }
@@ -3472,7 +3468,7 @@ public class FighterCanvas extends Canvas implements Runnable
         byte data[] = new byte[fileSizes[resource]];
         try
         {
-            InputStream stream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(resource).append(".png").toString());
+            InputStream stream = getClass().getResourceAsStream("/" + resource + ".png");
             // each resource byte is stored shifted up by 5
             for(int index = 0; index < fileSizes[resource]; index++)
                 data[index] = (byte)(stream.read() - 5);
@@ -3493,7 +3489,7 @@ public class FighterCanvas extends Canvas implements Runnable
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("createImage1:").append(resource).append(".png").toString());
+            System.out.println("createImage1:" + resource + ".png");
             exception.printStackTrace();
         }
         return images;
@@ -3517,15 +3513,14 @@ public class FighterCanvas extends Canvas implements Runnable
                 {244, 239, 245, 298, 257, 187, 186}, {230, 310, 232, 155, 258, 187}, {232, 286, 345, 258, 217}, {4002},
                 {372}, {452, 479, 443, 424, 460, 479}, {208, 204, 211, 209, 208, 209, 208, 207, 202, 206}, {902}, {204},
                 {153, 153, 153, 153, 153, 153, 153, 521}, {476, 393}};
-        int offset = 0;
         byte data[] = new byte[fileSizes[resource]];
         try
         {
-            InputStream stream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(resource).append(".png").toString());
+            InputStream stream = getClass().getResourceAsStream("/" + resource + ".png");
             for(int index = 0; index < fileSizes[resource]; index++)
                 data[index] = (byte)(stream.read() - 5);
 
-            image = Image.createImage(data, offset, imageSizes[resource][0]);
+            image = Image.createImage(data, 0, imageSizes[resource][0]);
             stream.close();
             data = null;
             stream = null;
@@ -3535,7 +3530,7 @@ public class FighterCanvas extends Canvas implements Runnable
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("createImage2:").append(resource).append(".png").toString());
+            System.out.println("createImage2:" + resource + ".png");
             exception.printStackTrace();
         }
         return image;
