@@ -67,9 +67,9 @@ public class FighterCanvas extends Canvas implements Runnable
      * fields and those cases must agree.
      */
     protected final short logoState;
-    protected final short loadingState;
+    protected final short titleState;
     protected final short menuState;
-    protected final short introState;
+    protected final short helpState;
     protected final short creditsState;
     protected final short selectState;
     protected final short versusState;
@@ -216,9 +216,9 @@ public class FighterCanvas extends Canvas implements Runnable
         pendingReset = false;
         soundMuted = false;
         logoState = 1;
-        loadingState = 2;
+        titleState = 2;
         menuState = 3;
-        introState = 4;
+        helpState = 4;
         creditsState = 5;
         selectState = 6;
         versusState = 7;
@@ -231,7 +231,7 @@ public class FighterCanvas extends Canvas implements Runnable
         pausedState = 11;
         endingState = 12;
         loadingScreenState = 13;
-        state = 1;
+        state = logoState;
         fightMode = 1;
         fightPhase = 0;
         keyUp = -1;
@@ -305,19 +305,19 @@ public class FighterCanvas extends Canvas implements Runnable
      */
     public void hideNotify()
     {
-        if(state == 9 && fightPhase == 2)
+        if(state == fightState && fightPhase == 2)
         {
-            state = 11;
+            state = pausedState;
             pauseTime = now();
             if(!soundMuted)
                 soundPlayer.stopMusic();
         }
         else
-        if(state == 3)
+        if(state == menuState)
         {
             currentImage = null;
             frameCounter = 0;
-            state = 2;
+            state = titleState;
         }
     }
 
@@ -507,7 +507,7 @@ public class FighterCanvas extends Canvas implements Runnable
         } else
         if(frameCounter == 20)
         {
-            state = 2;
+            state = titleState;
             currentImage = null;
             frameCounter = 0;
         }
@@ -541,7 +541,7 @@ public class FighterCanvas extends Canvas implements Runnable
             // Frees the title image before the menu loads its own.
             System.gc();
             Thread.yield();
-            state = 3;
+            state = menuState;
         } else
         {
             fillScreen(0);
@@ -697,7 +697,7 @@ public class FighterCanvas extends Canvas implements Runnable
         if(++frameCounter >= 16)
         {
             frameCounter = 0;
-            state = 9;
+            state = fightState;
         }
     }
 
@@ -722,7 +722,7 @@ public class FighterCanvas extends Canvas implements Runnable
         }
         if(++frameCounter > 16)
         {
-            state = 7;
+            state = versusState;
             frameCounter = 0;
         }
     }
@@ -1784,7 +1784,7 @@ public class FighterCanvas extends Canvas implements Runnable
         if(!inputEnabled)
             return;
         // during a fight the navigation keys stand in for number keys
-        if(state == 9)
+        if(state == fightState)
         {
             // This lets the combo table list digits only: 2 acts as 9, up as 1, left as 4 and
             // right as 5.
@@ -1829,42 +1829,42 @@ public class FighterCanvas extends Canvas implements Runnable
                 case 0:
                     // The loading text is painted synchronously before the next screen starts
                     // loading images; state 13 lasts only for that repaint.
-                    state = 13;
+                    state = loadingScreenState;
                     drawLoadingScreen();
                     repaint();
                     serviceRepaints();
-                    state = 6;
+                    state = selectState;
                     fightMode = 1;
                     frameCounter = 0;
                     break;
 
                 case 1:
-                    state = 13;
+                    state = loadingScreenState;
                     drawLoadingScreen();
                     repaint();
                     serviceRepaints();
-                    state = 6;
+                    state = selectState;
                     fightMode = 2;
                     frameCounter = 0;
                     break;
 
                 case 2:
-                    state = 13;
+                    state = loadingScreenState;
                     drawLoadingScreen();
                     repaint();
                     serviceRepaints();
-                    state = 6;
+                    state = selectState;
                     fightMode = 3;
                     frameCounter = 0;
                     break;
 
                 case 3:
-                    state = 13;
+                    state = loadingScreenState;
                     drawLoadingScreen();
                     repaint();
                     serviceRepaints();
                     transitioning = true;
-                    state = 4;
+                    state = helpState;
                     break;
 
                 case 4:
@@ -1877,12 +1877,12 @@ public class FighterCanvas extends Canvas implements Runnable
                     break;
 
                 case 6:
-                    state = 13;
+                    state = loadingScreenState;
                     drawLoadingScreen();
                     repaint();
                     serviceRepaints();
                     transitioning = true;
-                    state = 5;
+                    state = creditsState;
                     break;
 
                 case 7:
@@ -1932,7 +1932,7 @@ public class FighterCanvas extends Canvas implements Runnable
                 // A non-zero timeLeft means help was opened from a fight, so return to the pause
                 // menu; otherwise restart.
                 if(timeLeft != 0)
-                    state = 10;
+                    state = pauseMenuState;
                 else
                     resetGame();
                 break;
@@ -1962,12 +1962,12 @@ public class FighterCanvas extends Canvas implements Runnable
             {
             case -22:
             case -20:
-                state = 13;
+                state = loadingScreenState;
                 drawLoadingScreen();
                 repaint();
                 serviceRepaints();
                 chooseOpponents();
-                state = 8;
+                state = stageNameState;
                 currentImage = null;
                 frameCounter = 0;
                 // Portraits are freed here; loadAssets loads the combined portrait sheet (resource
@@ -2021,7 +2021,7 @@ public class FighterCanvas extends Canvas implements Runnable
                 keyPressedFlag = false;
                 pauseTime = now();
                 transitioning = true;
-                state = 11;
+                state = pausedState;
                 if(!soundMuted)
                     soundPlayer.stopMusic();
                 break;
@@ -2030,7 +2030,7 @@ public class FighterCanvas extends Canvas implements Runnable
                 keyPressedFlag = false;
                 pauseTime = now();
                 transitioning = true;
-                state = 10;
+                state = pauseMenuState;
                 if(!soundMuted)
                     soundPlayer.stopMusic();
                 break;
@@ -2041,11 +2041,11 @@ public class FighterCanvas extends Canvas implements Runnable
                 round++;
                 if(round >= 5)
                 {
-                    state = 12;
+                    state = endingState;
                 } else
                 {
                     chooseOpponents();
-                    state = 8;
+                    state = stageNameState;
                     transitioning = true;
                 }
                 break;
@@ -2074,7 +2074,7 @@ public class FighterCanvas extends Canvas implements Runnable
                     transitioning = true;
                     // Shifts the start time by the pause length so paused time is not counted.
                     fightStartTime += now() - pauseTime;
-                    state = 9;
+                    state = fightState;
                     break;
 
                 case 1:
@@ -2088,7 +2088,7 @@ public class FighterCanvas extends Canvas implements Runnable
 
                 case 3:
                     transitioning = true;
-                    state = 4;
+                    state = helpState;
                     break;
 
                 case 4:
@@ -2105,7 +2105,7 @@ public class FighterCanvas extends Canvas implements Runnable
                 }
                 transitioning = true;
                 fightStartTime += now() - pauseTime;
-                state = 9;
+                state = fightState;
                 break;
 
             case -6:
@@ -2148,7 +2148,7 @@ public class FighterCanvas extends Canvas implements Runnable
             {
                 transitioning = true;
                 fightStartTime += now() - pauseTime;
-                state = 9;
+                state = fightState;
                 if(!soundMuted)
                 {
                     soundPlayer.stopAll();
@@ -2963,7 +2963,7 @@ public class FighterCanvas extends Canvas implements Runnable
         menuItemCount = 8;
         transitioning = false;
         pendingReset = false;
-        state = 2;
+        state = titleState;
         fightMode = 1;
         fightPhase = 0;
         keyState = 0;
@@ -3110,11 +3110,11 @@ public class FighterCanvas extends Canvas implements Runnable
             round++;
             if(round >= 5)
             {
-                state = 12;
+                state = endingState;
             } else
             {
                 chooseOpponents();
-                state = 8;
+                state = stageNameState;
                 transitioning = true;
             }
         } else
