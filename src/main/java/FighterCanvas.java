@@ -36,8 +36,8 @@ public class FighterCanvas extends Canvas implements Runnable
     protected Image[] backgroundImages;
     protected final short maxRounds;
     /**
-     * Most drawing code uses 176 and 208 as literals, so these fields alone do not set the screen
-     * size.
+     * Drawing code also places text and images at fixed coordinates, so these fields alone do not
+     * set the screen size.
      */
     protected final short screenWidth;
     protected final short screenHeight;
@@ -138,9 +138,6 @@ public class FighterCanvas extends Canvas implements Runnable
      */
     protected Vector keyHistory;
     protected Vector keyTimes;
-    /**
-     * The code uses the literals 100 and 30 rather than these fields.
-     */
     protected final short maxHealth;
     protected final short maxPower;
     /**
@@ -481,8 +478,8 @@ public class FighterCanvas extends Canvas implements Runnable
     protected void fillScreen(int color)
     {
         graphics.setColor(color);
-        graphics.setClip(0, 0, 176, 208);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     protected void drawLoadingScreen()
@@ -535,7 +532,7 @@ public class FighterCanvas extends Canvas implements Runnable
             drawImage(currentImage, left, top, Graphics.LEFT | Graphics.TOP);
             frameCounter = 0;
             currentImage = loadFirstImage(17);
-            graphics.setClip(0, 0, 176, 208);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             drawImage(currentImage, 2, 2, Graphics.LEFT | Graphics.TOP);
             currentImage = null;
             // Frees the title image before the menu loads its own.
@@ -572,14 +569,14 @@ public class FighterCanvas extends Canvas implements Runnable
      */
     protected void drawMainMenu()
     {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         String menuItems[] = {
             "\u65b0  \u6e38  \u620f", "\u7ec3\u4e60\u6a21\u5f0f", "\u81ea\u52a8\u6f14\u7ec3", "\u5e2e        \u52a9", "\u96be\u5ea6\uff1a", "\u97f3\u6548:", "\u5173        \u4e8e", "\u9000\u51fa\u6e38\u620f"
         };
         int boxWidth = 103;
         int boxHeight = 29;
         // (176 - 103) / 2 = 36.
-        int boxX = (176 - boxWidth) / 2;
+        int boxX = (screenWidth - boxWidth) / 2;
         int boxY = 162;
         int steps = 7;
         if(currentImage == null)
@@ -605,8 +602,8 @@ public class FighterCanvas extends Canvas implements Runnable
     protected void drawWipe()
     {
         int steps = 16;
-        int cellWidth = 176 / steps;
-        int cellHeight = 208 / steps;
+        int cellWidth = screenWidth / steps;
+        int cellHeight = screenHeight / steps;
         graphics.setColor(0);
         for(int col = 0; col < steps; col++)
         {
@@ -655,7 +652,7 @@ public class FighterCanvas extends Canvas implements Runnable
                 graphics.fillRect(left + col * cellWidth, top + row * cellHeight, cellWidth - padX - 2, cellHeight - padY - 2);
                 graphics.setClip(left + 2 + col * cellWidth, top + 2 + row * cellHeight, cellWidth - padX - 4, cellHeight - padY - 4);
                 drawImage(portraitImages[row * 3 + col], (left + 2 + col * cellWidth + (cellWidth - padX) / 2) - 2, top + 2 + row * cellHeight, Graphics.HCENTER | Graphics.TOP);
-                graphics.setClip(0, 0, 176, 208);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 if(row * 3 + col == player)
                 {
                     drawImage(portraitImages[row * 3 + col], 64 + randomInt(2), 176 + randomInt(2), Graphics.HCENTER | Graphics.BOTTOM);
@@ -688,7 +685,7 @@ public class FighterCanvas extends Canvas implements Runnable
             graphics.setClip(132 - frameWidth / 2 - 2, (104 - frameHeight) - 2, frameWidth + 4, frameHeight + 4);
             drawImageFlipped(fighterFrames[opponent][0], 133, (104 - frameHeight) + 1, Graphics.HCENTER | Graphics.TOP, mirrorFlag);
             graphics.drawRect(132 - frameWidth / 2 - 2, (104 - frameHeight) - 2, frameWidth + 3, frameHeight + 3);
-            graphics.setClip(0, 0, 176, 208);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xffffff);
             graphics.drawString("\u5BF9", 88, 86, Graphics.HCENTER | Graphics.TOP);
             graphics.drawString(fighterNames[player], 50, 104 + frameHeight / 2, Graphics.HCENTER | Graphics.TOP);
@@ -794,7 +791,7 @@ public class FighterCanvas extends Canvas implements Runnable
         String labels[] = {
             "", "\u786E\u5B9A", "\u8FD4\u56DE", "\u83DC\u5355", "\u9000\u51FA", "\u6682\u505C"
         };
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xffffff);
         graphics.drawString(labels[leftLabel], 2, 206, Graphics.LEFT | Graphics.BOTTOM);
         graphics.drawString(labels[rightLabel], 174, 206, Graphics.RIGHT | Graphics.BOTTOM);
@@ -852,18 +849,18 @@ public class FighterCanvas extends Canvas implements Runnable
             if(fighters[player][2] == 12 && modulo(fighters[player][3], 2) == 0 || fighters[opponent][2] == 12 && modulo(fighters[opponent][3], 2) == 0)
             {
                 graphics.setColor(0xffffff);
-                graphics.fillRect(0, 47, 176, 128);
+                graphics.fillRect(0, stageTop, screenWidth, 128);
                 return;
             }
             short scene = opponent;
-            graphics.setClip(0, 47, 176, 128);
+            graphics.setClip(0, stageTop, screenWidth, 128);
             for(short band = 0; band < skyColors[scene].length; band++)
             {
                 graphics.setColor(skyColors[scene][band]);
-                graphics.fillRect(0, stageTop + skyBands[scene][band], 176, skyBands[scene][band + 1] - skyBands[scene][band]);
+                graphics.fillRect(0, stageTop + skyBands[scene][band], screenWidth, skyBands[scene][band + 1] - skyBands[scene][band]);
             }
 
-            graphics.setClip(0, 47, 176, 128);
+            graphics.setClip(0, stageTop, screenWidth, 128);
             for(short layer = 0; layer < backgroundImages.length; layer++)
             {
                 if(layer < layerSplits[scene][0])
@@ -874,8 +871,8 @@ public class FighterCanvas extends Canvas implements Runnable
                         // ones). A copy is drawn only if its left or right edge lies strictly
                         // inside the screen.
                         for(short repeat = 0; repeat < 2; repeat++)
-                            if((cameraX / 6 + repeat * 176 + layerPositions[scene][layer][item][0] < 176 && cameraX / 6 + repeat * 176 + layerPositions[scene][layer][item][0] > 0) || (cameraX / 6 + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] < 176 && cameraX / 6 + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] > 0))
-                                drawImage(backgroundImages[layer], cameraX / 6 + repeat * 176 + layerPositions[scene][layer][item][0], stageTop + layerPositions[scene][layer][item][1], Graphics.LEFT | Graphics.TOP);
+                            if((cameraX / 6 + repeat * screenWidth + layerPositions[scene][layer][item][0] < screenWidth && cameraX / 6 + repeat * screenWidth + layerPositions[scene][layer][item][0] > 0) || (cameraX / 6 + repeat * screenWidth + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] < screenWidth && cameraX / 6 + repeat * screenWidth + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] > 0))
+                                drawImage(backgroundImages[layer], cameraX / 6 + repeat * screenWidth + layerPositions[scene][layer][item][0], stageTop + layerPositions[scene][layer][item][1], Graphics.LEFT | Graphics.TOP);
 
                     }
 
@@ -893,8 +890,8 @@ public class FighterCanvas extends Canvas implements Runnable
                                 if(layer == flickerLayers[scene][flicker] && fighters[player][10] == 1 && randomInt(4) == 1)
                                     return;
 
-                            if((cameraX + repeat * 176 + layerPositions[scene][layer][item][0] < 176 && cameraX + repeat * 176 + layerPositions[scene][layer][item][0] > 0) || (cameraX + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] < 176 && cameraX + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] > 0))
-                                drawImage(backgroundImages[layer], cameraX + repeat * 176 + layerPositions[scene][layer][item][0], stageTop + layerPositions[scene][layer][item][1], Graphics.LEFT | Graphics.TOP);
+                            if((cameraX + repeat * screenWidth + layerPositions[scene][layer][item][0] < screenWidth && cameraX + repeat * screenWidth + layerPositions[scene][layer][item][0] > 0) || (cameraX + repeat * screenWidth + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] < screenWidth && cameraX + repeat * screenWidth + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] > 0))
+                                drawImage(backgroundImages[layer], cameraX + repeat * screenWidth + layerPositions[scene][layer][item][0], stageTop + layerPositions[scene][layer][item][1], Graphics.LEFT | Graphics.TOP);
                         }
 
                     }
@@ -904,8 +901,8 @@ public class FighterCanvas extends Canvas implements Runnable
                     for(short item = 0; item < layerPositions[scene][layer].length; item++)
                     {
                         for(short repeat = 0; repeat < 2; repeat++)
-                            if((cameraX / 3 + repeat * 176 + layerPositions[scene][layer][item][0] < 176 && cameraX / 3 + repeat * 176 + layerPositions[scene][layer][item][0] > 0) || (cameraX / 3 + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] < 176 && cameraX / 3 + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] > 0))
-                                drawImage(backgroundImages[layer], cameraX / 3 + repeat * 176 + layerPositions[scene][layer][item][0], stageTop + layerPositions[scene][layer][item][1], Graphics.LEFT | Graphics.TOP);
+                            if((cameraX / 3 + repeat * screenWidth + layerPositions[scene][layer][item][0] < screenWidth && cameraX / 3 + repeat * screenWidth + layerPositions[scene][layer][item][0] > 0) || (cameraX / 3 + repeat * screenWidth + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] < screenWidth && cameraX / 3 + repeat * screenWidth + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] > 0))
+                                drawImage(backgroundImages[layer], cameraX / 3 + repeat * screenWidth + layerPositions[scene][layer][item][0], stageTop + layerPositions[scene][layer][item][1], Graphics.LEFT | Graphics.TOP);
 
                     }
 
@@ -915,7 +912,7 @@ public class FighterCanvas extends Canvas implements Runnable
         }
         // Blink values 1 and 4 give black; 2 and 3 give red.
         graphics.setColor(modulo(fighters[player][10], 4) < 2 ? 0 : 0xff0000);
-        graphics.fillRect(0, 47, 176, 128);
+        graphics.fillRect(0, stageTop, screenWidth, 128);
     }
 
     /**
@@ -928,15 +925,15 @@ public class FighterCanvas extends Canvas implements Runnable
     {
         if(who == player && fighters[who][0] + cameraX < 0)
             cameraX += 4;
-        if(who == player && fighters[who][0] + cameraX > 176)
+        if(who == player && fighters[who][0] + cameraX > screenWidth)
             cameraX -= 4;
-        if((fighters[who][6] == 0 ? fighters[who][0] + fighters[who][4] + cameraX : fighters[who][0] + cameraX) > 176)
+        if((fighters[who][6] == 0 ? fighters[who][0] + fighters[who][4] + cameraX : fighters[who][0] + cameraX) > screenWidth)
         {
             // At -526 or below, a 2 px step would pass the limit, so the camera snaps to -528.
             if(cameraX <= -526)
             {
                 cameraX = -528;
-                fighters[who][0] = fighters[who][6] == 0 ? 704 - fighters[who][4] : 704;
+                fighters[who][0] = fighters[who][6] == 0 ? worldWidth - fighters[who][4] : worldWidth;
             } else
             {
                 cameraX -= 2;
@@ -959,9 +956,9 @@ public class FighterCanvas extends Canvas implements Runnable
             {
                 fighters[who][0] = 0;
             } else
-            if(fighters[who][0] >= 704 - fighters[who][4])
+            if(fighters[who][0] >= worldWidth - fighters[who][4])
             {
-                fighters[who][0] = 704 - fighters[who][4];
+                fighters[who][0] = worldWidth - fighters[who][4];
             }
             if(cameraX >= 0)
                 cameraX = 0;
@@ -971,9 +968,9 @@ public class FighterCanvas extends Canvas implements Runnable
             {
                 fighters[who][0] = fighters[who][4];
             } else
-            if(fighters[who][0] >= 704)
+            if(fighters[who][0] >= worldWidth)
             {
-                fighters[who][0] = 704;
+                fighters[who][0] = worldWidth;
             }
             if(cameraX <= -528)
                 cameraX = -528;
@@ -1046,7 +1043,7 @@ public class FighterCanvas extends Canvas implements Runnable
         else
             fighters[who][0] += animOffsets[who][fighters[who][2]][fighters[who][3]][0];
         if(fighters[who][6] == 0)
-            fighters[who][0] = fighters[who][0] <= 0 ? 0 : fighters[who][0] >= 704 - fighters[otherFighter(who)][4] ? 704 - fighters[otherFighter(who)][4] : fighters[who][0];
+            fighters[who][0] = fighters[who][0] <= 0 ? 0 : fighters[who][0] >= worldWidth - fighters[otherFighter(who)][4] ? worldWidth - fighters[otherFighter(who)][4] : fighters[who][0];
         else
             fighters[who][0] = fighters[who][0] <= fighters[who][4] + fighters[otherFighter(who)][4] ? fighters[who][4] + fighters[otherFighter(who)][4] : fighters[who][0];
         fighters[who][1] += animOffsets[who][fighters[who][2]][fighters[who][3]][1];
@@ -1385,7 +1382,7 @@ public class FighterCanvas extends Canvas implements Runnable
             int y = randomInt(128);
             int width = 168 + randomInt(16);
             int height = 1 + randomInt(2);
-            graphics.fillRect(x, y + 47, width, height);
+            graphics.fillRect(x, y + stageTop, width, height);
         }
 
     }
@@ -1396,7 +1393,7 @@ public class FighterCanvas extends Canvas implements Runnable
      */
     protected void drawHitFlash(int x, int y, int color)
     {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(color);
         graphics.fillArc(x - 6, y - 8, 12, 18, 0, 360);
         if(!soundMuted)
@@ -1421,18 +1418,18 @@ public class FighterCanvas extends Canvas implements Runnable
         int leftHpY = 32;
         int rightHpWidth = 77;
         int rightHpHeight = 7;
-        int rightHpX = 176 - rightHpWidth - 1;
+        int rightHpX = screenWidth - rightHpWidth - 1;
         int rightHpY = 32;
         int leftPowerWidth = 77;
         int leftPowerHeight = 7;
         int leftPowerX = 0;
         // 208 - 7 - 18 - 6 = 177.
-        int leftPowerY = 208 - leftPowerHeight - 18 - 6;
+        int leftPowerY = screenHeight - leftPowerHeight - 18 - 6;
         int rightPowerWidth = 77;
         int rightPowerHeight = 7;
-        int rightPowerX = 176 - rightPowerWidth - 1;
-        int rightPowerY = 208 - rightPowerHeight - 18 - 6;
-        graphics.setClip(0, 0, 176, 208);
+        int rightPowerX = screenWidth - rightPowerWidth - 1;
+        int rightPowerY = screenHeight - rightPowerHeight - 18 - 6;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         // The trail shrinks by 1 per frame and never goes below 0.
         fighters[player][21]--;
         fighters[player][21] = fighters[player][21] <= 0 ? 0 : fighters[player][21];
@@ -1444,11 +1441,11 @@ public class FighterCanvas extends Canvas implements Runnable
         graphics.fillRect(leftHpX + 1, leftHpY + 1, leftHpWidth - 1, leftHpHeight - 1);
         graphics.fillRect(rightHpX + 1, rightHpY + 1, rightHpWidth - 1, rightHpHeight - 1);
         graphics.setColor(0xff0000);
-        graphics.fillRect(leftHpX + 2, leftHpY + 2, ((fighters[player][11] + fighters[player][21]) * (leftHpWidth - 3)) / 100, leftHpHeight - 3);
-        graphics.fillRect((rightHpX - 1 + rightHpWidth) - ((fighters[opponent][11] + fighters[opponent][21]) * (rightHpWidth - 3)) / 100, rightHpY + 2, ((fighters[opponent][11] + fighters[opponent][21]) * (rightHpWidth - 3)) / 100, rightHpHeight - 3);
+        graphics.fillRect(leftHpX + 2, leftHpY + 2, ((fighters[player][11] + fighters[player][21]) * (leftHpWidth - 3)) / maxHealth, leftHpHeight - 3);
+        graphics.fillRect((rightHpX - 1 + rightHpWidth) - ((fighters[opponent][11] + fighters[opponent][21]) * (rightHpWidth - 3)) / maxHealth, rightHpY + 2, ((fighters[opponent][11] + fighters[opponent][21]) * (rightHpWidth - 3)) / maxHealth, rightHpHeight - 3);
         graphics.setColor(0xffff00);
-        graphics.fillRect(leftHpX + 2, leftHpY + 2, (fighters[player][11] * (leftHpWidth - 3)) / 100, leftHpHeight - 3);
-        graphics.fillRect((rightHpX - 1 + rightHpWidth) - (fighters[opponent][11] * (rightHpWidth - 3)) / 100, rightHpY + 2, (fighters[opponent][11] * (leftHpWidth - 3)) / 100, rightHpHeight - 3);
+        graphics.fillRect(leftHpX + 2, leftHpY + 2, (fighters[player][11] * (leftHpWidth - 3)) / maxHealth, leftHpHeight - 3);
+        graphics.fillRect((rightHpX - 1 + rightHpWidth) - (fighters[opponent][11] * (rightHpWidth - 3)) / maxHealth, rightHpY + 2, (fighters[opponent][11] * (leftHpWidth - 3)) / maxHealth, rightHpHeight - 3);
         graphics.setColor(0x999999);
         graphics.drawRoundRect(leftHpX, leftHpY, leftHpWidth, leftHpHeight, 2, 2);
         graphics.drawRoundRect(rightHpX, rightHpY, rightHpWidth, rightHpHeight, 2, 2);
@@ -1456,8 +1453,8 @@ public class FighterCanvas extends Canvas implements Runnable
         graphics.fillRect(leftPowerX + 1, leftPowerY + 1, leftPowerWidth - 1, leftPowerHeight - 1);
         graphics.fillRect(rightPowerX + 1, rightPowerY + 1, rightPowerWidth - 1, rightPowerHeight - 1);
         graphics.setColor(0x441bdc);
-        graphics.fillRect(leftPowerX + 2, leftPowerY + 2, (fighters[player][12] * (leftPowerWidth - 3)) / 30, leftPowerHeight - 3);
-        graphics.fillRect((rightPowerX + rightPowerWidth) - (fighters[opponent][12] * (rightPowerWidth - 3)) / 30 - 1, rightPowerY + 2, (fighters[opponent][12] * (rightPowerWidth - 3)) / 30, rightPowerHeight - 3);
+        graphics.fillRect(leftPowerX + 2, leftPowerY + 2, (fighters[player][12] * (leftPowerWidth - 3)) / maxPower, leftPowerHeight - 3);
+        graphics.fillRect((rightPowerX + rightPowerWidth) - (fighters[opponent][12] * (rightPowerWidth - 3)) / maxPower - 1, rightPowerY + 2, (fighters[opponent][12] * (rightPowerWidth - 3)) / maxPower, rightPowerHeight - 3);
         graphics.setColor(fighters[player][10] == 1 ? 0x441bdc : 0x66ffcc);
         for(int level = 0; level < fighters[player][12] / 10; level++)
             graphics.fillRect(leftPowerX + 2 + level * (((leftPowerWidth - 3) / 3) + 1), leftPowerY + 2, (leftPowerWidth - 3) / 3, leftPowerHeight - 3);
@@ -1548,17 +1545,17 @@ public class FighterCanvas extends Canvas implements Runnable
         int borderY = 8;
         graphics.setColor(0xcc6600);
         graphics.fillRect(border / 2 + 1, borderY / 2 + 1, (175 - border) - 1, (207 - borderY) - 1);
-        graphics.setClip(border * 2, borderY * 2, 176 - border * 4, 208 - borderY * 4);
+        graphics.setClip(border * 2, borderY * 2, screenWidth - border * 4, screenHeight - borderY * 4);
         int width = backgroundTile.getWidth();
         int height = backgroundTile.getHeight();
-        for(int col = 0; col <= 176 / width; col++)
+        for(int col = 0; col <= screenWidth / width; col++)
         {
-            for(int row = 0; row <= 208 / height; row++)
+            for(int row = 0; row <= screenHeight / height; row++)
                 drawImage(backgroundTile, col * width, row * height, Graphics.LEFT | Graphics.TOP);
 
         }
 
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0x993300);
         graphics.drawRect(border / 2, borderY / 2, border, borderY);
         graphics.drawRect(175 - border * 3 / 2, borderY / 2, border, borderY);
@@ -1629,12 +1626,12 @@ public class FighterCanvas extends Canvas implements Runnable
             {
                 drawBackground();
                 graphics.setColor(0xffffff);
-                graphics.drawRect((176 - boxWidth) / 2 - 2, 66, boxWidth + 3, boxHeight + 3);
+                graphics.drawRect((screenWidth - boxWidth) / 2 - 2, 66, boxWidth + 3, boxHeight + 3);
                 graphics.setColor(0xffff00);
-                graphics.fillRect((176 - boxWidth) / 2, 68, boxWidth, boxHeight);
-                graphics.setClip((176 - boxWidth) / 2 + 1, 69, boxWidth - 2, boxHeight - 2);
-                drawImage(fighterFrames[fighters[player][24] != 1 ? opponent : player][0], (176 - boxWidth) / 2 + boxWidth / 2, 68, Graphics.HCENTER | Graphics.TOP);
-                graphics.setClip(0, 0, 176, 208);
+                graphics.fillRect((screenWidth - boxWidth) / 2, 68, boxWidth, boxHeight);
+                graphics.setClip((screenWidth - boxWidth) / 2 + 1, 69, boxWidth - 2, boxHeight - 2);
+                drawImage(fighterFrames[fighters[player][24] != 1 ? opponent : player][0], (screenWidth - boxWidth) / 2 + boxWidth / 2, 68, Graphics.HCENTER | Graphics.TOP);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0xff0000);
                 graphics.drawString(fighters[player][24] != 1 ? fighterNames[opponent] + ":\u80DC\u5229" : fighterNames[player] + ":\u80DC\u5229", 88, 116, Graphics.HCENTER | Graphics.TOP);
             }
@@ -1693,9 +1690,9 @@ public class FighterCanvas extends Canvas implements Runnable
                 fighters[otherFighter(who)][11] = fighters[otherFighter(who)][11] <= 0 ? 0 : fighters[otherFighter(who)][11];
                 fighters[otherFighter(who)][21] += fighters[otherFighter(who)][11] <= 0 ? 0 : damageTable[who][fighters[who][2] - 4] / 2;
                 fighters[who][12] += damageTable[who][fighters[who][2] - 4] / 8;
-                fighters[who][12] = fighters[who][12] >= 30 ? 30 : fighters[who][12];
+                fighters[who][12] = fighters[who][12] >= maxPower ? maxPower : fighters[who][12];
                 fighters[otherFighter(who)][12] += damageTable[who][fighters[who][2] - 4] / 4;
-                fighters[otherFighter(who)][12] = fighters[otherFighter(who)][12] >= 30 ? 30 : fighters[otherFighter(who)][12];
+                fighters[otherFighter(who)][12] = fighters[otherFighter(who)][12] >= maxPower ? maxPower : fighters[otherFighter(who)][12];
             }
             return;
         }
@@ -2560,7 +2557,7 @@ public class FighterCanvas extends Canvas implements Runnable
             }
         }
         // At 176 px apart or more, always walk toward the other fighter.
-        if(absolute(fighters[otherFighter(who)][0] - fighters[who][0]) >= 176)
+        if(absolute(fighters[otherFighter(who)][0] - fighters[who][0]) >= screenWidth)
             action = (short)(fighters[who][6] == 0 ? 2 : 1);
         // No new action while the other fighter is running a super move.
         if(fighters[otherFighter(who)][7] == 1)
@@ -2576,13 +2573,13 @@ public class FighterCanvas extends Canvas implements Runnable
             // it becomes action 7.
             if(action >= 10)
             {
-                if(fighters[who][12] == 30)
+                if(fighters[who][12] == maxPower)
                 {
                     fighters[who][7] = 1;
                     fighters[who][8] = 0;
                     fighters[who][9] = fighters[who][0];
                     fighters[who][19] = 1;
-                    fighters[who][12] -= 30;
+                    fighters[who][12] -= maxPower;
                 } else
                 {
                     fighters[who][2] = 7;
@@ -2604,7 +2601,7 @@ public class FighterCanvas extends Canvas implements Runnable
                 fighters[who][2] = fighters[who][6] == 0 ? fighters[otherFighter(who)][2] > 3 && fighters[otherFighter(who)][2] < 10 ? 2 : 1 : 1;
             else
             if(action == 2)
-                fighters[who][2] = fighters[who][6] == 8192 ? fighters[otherFighter(who)][2] > 3 && fighters[otherFighter(who)][2] < 10 ? 1 : 2 : 2;
+                fighters[who][2] = fighters[who][6] == mirrorFlag ? fighters[otherFighter(who)][2] > 3 && fighters[otherFighter(who)][2] < 10 ? 1 : 2 : 2;
             else
             {
                 fighters[who][2] = action;
@@ -3096,14 +3093,14 @@ public class FighterCanvas extends Canvas implements Runnable
         fighters[player][2] = 0;
         fighters[player][3] = 0;
         fighters[player][6] = 0;
-        fighters[player][11] = 100;
+        fighters[player][11] = maxHealth;
         fighters[player][24] = 0;
         fighters[opponent][0] = 428;
         fighters[opponent][1] = groundY;
         fighters[opponent][2] = 0;
         fighters[opponent][3] = 0;
         fighters[opponent][6] = mirrorFlag;
-        fighters[opponent][11] = 100;
+        fighters[opponent][11] = maxHealth;
         fighters[opponent][24] = 0;
         if(fighters[player][25] >= 2)
         {
@@ -3263,7 +3260,7 @@ public class FighterCanvas extends Canvas implements Runnable
                 {
                     if(combo == combos[player].length)
                     {
-                        if(fighters[player][12] == 30)
+                        if(fighters[player][12] == maxPower)
                         {
                             fighters[player][7] = 1;
                             fighters[player][8] = 0;
