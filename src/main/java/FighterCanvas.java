@@ -437,12 +437,12 @@ public class FighterCanvas extends Canvas implements Runnable
                     // advances the animation, so fight motion runs at the paint rate.
                     updateFighter(opponent);
                     updateFighter(player);
-                    // Slot 20 is set when a hit is resolved; drawAttackBoxes draws the effect and
+                    // Slot 20 is set when a hit is resolved; drawHitEffect draws the effect and
                     // clears it.
                     if(fighters[opponent][20] != 0)
-                        drawAttackBoxes(opponent);
+                        drawHitEffect(opponent);
                     if(fighters[player][20] != 0)
-                        drawAttackBoxes(player);
+                        drawHitEffect(player);
                     drawHud();
                     drawFightOverlay();
                     break;
@@ -1253,7 +1253,7 @@ public class FighterCanvas extends Canvas implements Runnable
             soundPlayer.stopAll();
             soundPlayer.playFourth();
         }
-        // Advances after drawing, so drawAttackBoxes later in this paint reads one frame ahead and
+        // Advances after drawing, so drawHitEffect later in this paint reads one frame ahead and
         // subtracts 1.
         fighters[who][3]++;
         // Super move: the attacker is pinned in front of the opponent at other x - dir * (w + w /
@@ -1305,7 +1305,7 @@ public class FighterCanvas extends Canvas implements Runnable
      * effect box takes precedence and is then cleared along with slot 22, so its effect shows
      * once. Otherwise the body hit box of the sprite shown this frame is used.
      */
-    protected void drawAttackBoxes(short who)
+    protected void drawHitEffect(short who)
     {
         // [fighter][sprite] = {x, y, w, h} relative to the sprite's origin; a height of 0 means no
         // box. Each row needs an entry for every sprite index that frameTables uses for that

@@ -88,7 +88,7 @@ public class SoundPlayer {
 	}
 
 	public void playSound(Sound sound) {
-		if (sound.getState() != 0) {
+		if (sound.getState() != Sound.SOUND_PLAYING) {
 			sound.play(1);
 		}
 	}

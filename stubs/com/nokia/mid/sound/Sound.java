@@ -4,6 +4,7 @@ package com.nokia.mid.sound;
 
 public class Sound {
 	public static final int FORMAT_TONE = 1;
+	public static final int SOUND_PLAYING = 0;
 	// 0 playing, 1 stopped
 	private int state = 1;
 
@@ -15,7 +16,7 @@ public class Sound {
 	}
 
 	public void play(int loop) {
-		state = 0;
+		state = SOUND_PLAYING;
 	}
 
 	public void stop() {
